@@ -10,7 +10,7 @@ import android.os.UserManager;
  */
 public class AppAdmin extends DeviceAdminReceiver {
     @Override
-    public void onLockTaskModeEntering (Context context, Intent intent) {
+    public void onLockTaskModeEntering (Context context, Intent intent, String pkg) {
 
         /* Called after lock task mode has been started.
            The following restriction doesn't allow the user to create new windows
