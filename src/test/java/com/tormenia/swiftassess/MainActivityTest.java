@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
 import es.selranor.plugins.LockTask;
 
 import org.apache.cordova.CordovaActivity;
@@ -33,5 +36,20 @@ public class MainActivityTest {
         CordovaWebView appView = appView(activity);
         assertTrue(appView.getPluginManager().getPlugin("LockTask") instanceof LockTask);
         assertEquals("file:///android_asset/www/index.html", shadowOf((WebView) appView.getView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void assetsHoldTheStartPageWithCordovaAndThePluginScript() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String page = shadowOf((WebView) appView(activity).getView()).getLastLoadedUrl().replace("file:///android_asset/", "");
+        String html;
+        try (InputStream in = activity.getAssets().open(page)) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(html.contains("src=\"cordova.js\"") && html.contains("src=\"js/LockTask.js\""));
+        activity.getAssets().open("www/cordova.js").close();
+        try (InputStream in = activity.getAssets().open("www/js/LockTask.js")) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("window.LockTask"));
+        }
     }
 }
