@@ -40,10 +40,13 @@ public class ComponentsTest {
     private LockTask plugin;
 
     @Before
-    public void startAppAndLock() throws Exception {
+    public void startApp() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         appView = MainActivityTest.appView(activity);
         plugin = (LockTask) appView.getPluginManager().getPlugin("LockTask");
+    }
+
+    private void lockThroughThePage() throws Exception {
         plugin.execute("START_LOCK_TASK", new JSONArray(), new LockTaskTest.Answer(appView));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
@@ -76,6 +79,7 @@ public class ComponentsTest {
 
     @Test
     public void foreignWindowEndsTheLockAndRecordsTheApp() throws Exception {
+        lockThroughThePage();
         connectedService().onAccessibilityEvent(windowOf("org.telegram.messenger", "org.telegram.ui.LaunchActivity"));
         assertFalse(locked());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -88,6 +92,7 @@ public class ComponentsTest {
 
     @Test
     public void ownSystemAndLauncherWindowsLeaveTheLockAlone() throws Exception {
+        lockThroughThePage();
         MyAccessibilityService service = connectedService();
         service.onAccessibilityEvent(windowOf("com.tormenia.swiftassess", "com.tormenia.swiftassess.MainActivity"));
         service.onAccessibilityEvent(windowOf("com.android.systemui", "android.widget.FrameLayout"));
