@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.Display;
 import android.view.WindowInsetsController;
 import android.webkit.WebView;
 
