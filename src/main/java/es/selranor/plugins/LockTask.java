@@ -67,6 +67,8 @@ public class LockTask extends CordovaPlugin {
 
     @Override
     public void onDestroy() {
+        if(handlerLockTaskActive != null)
+            handlerLockTaskActive.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -636,7 +638,7 @@ public class LockTask extends CordovaPlugin {
 
                     // Rescheduling itself keeps the check alive while locked, and also while
                     // waiting for the lock to take effect. If the lock never starts, this keeps
-                    // polling until the next startLockTask replaces it.
+                    // polling until the next startLockTask replaces it or the plugin is destroyed.
                     handlerLockTaskActive.postDelayed(this, 1000);
                 }
             }

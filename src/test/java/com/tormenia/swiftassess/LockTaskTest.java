@@ -30,12 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDisplay;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockTaskTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private CordovaWebView appView;
     private LockTask plugin;
@@ -57,7 +59,8 @@ public class LockTaskTest {
 
     @Before
     public void startApp() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         appView = MainActivityTest.appView(activity);
         plugin = (LockTask) appView.getPluginManager().getPlugin("LockTask");
     }
@@ -107,6 +110,13 @@ public class LockTaskTest {
         assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, lockTaskModeState());
         assertEquals("javascript:window.LockTask.fireEvent(\"LockTaskModeEntering\")", waitASecondForPage());
         assertEquals("reason code", call("GET_UNPIN_REASON", "[]").getStrMessage());
+    }
+
+    @Test
+    public void destroyingThePageStopsThePolling() throws Exception {
+        call("START_LOCK_TASK", "[]");
+        controller.pause().stop().destroy();
+        assertEquals("about:blank", waitASecondForPage());
     }
 
     @Test
