@@ -64,7 +64,7 @@ public class MyAccessibilityService extends AccessibilityService {
                     if(lockTaskState != ActivityManager.LOCK_TASK_MODE_NONE) {
                         // The reason is stored before stopping, so it is already set when lock
                         // task mode ends.
-                        LockTask.setUpinReason(pkg, cls);
+                        LockTask.setUnpinReason(pkg, cls);
                         MainActivity.sInstance.stopLockTask();
                     }
                 }

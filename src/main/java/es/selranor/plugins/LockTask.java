@@ -206,7 +206,7 @@ public class LockTask extends CordovaPlugin {
 
         // Every call restarts the poller with a fresh isStarted flag. So if the task was already
         // locked, LockTaskModeEntering fires again about a second later.
-        initLockTaskInteval(this.activityManager);
+        initLockTaskInterval(this.activityManager);
 
         // Hide system bars
         WindowInsetsControllerCompat windowInsetsController = ViewCompat.getWindowInsetsController(this.activity.getWindow().getDecorView());
@@ -359,7 +359,7 @@ public class LockTask extends CordovaPlugin {
             ",BRAND:"+Build.BRAND+
             ",DEVICE:"+Build.DEVICE;
             // The full build summary is recorded as the reason when a build property matched.
-            this.setUpinReason(BuildInfo, "BUILD_EM");
+            this.setUnpinReason(BuildInfo, "BUILD_EM");
         }
 
         if(!isEmulator) {
@@ -398,7 +398,7 @@ public class LockTask extends CordovaPlugin {
             // The first existing path wins, and the search stops there.
             for(final String checkDirectory: checkDirectorys) {
                 if(new File(checkDirectory).exists()) {
-                    this.setUpinReason(checkDirectory, "DIR_EM");
+                    this.setUnpinReason(checkDirectory, "DIR_EM");
                     isEmulator = true;
                     break;
                 }
@@ -426,7 +426,7 @@ public class LockTask extends CordovaPlugin {
                     List<ResolveInfo> resolveInfo = packageManager.queryIntentActivities(tryIntent, PackageManager.MATCH_DEFAULT_ONLY);
                     if (!resolveInfo.isEmpty()) {
                         isEmulator = true;
-                        this.setUpinReason(packageName, "PKG_EM");
+                        this.setUnpinReason(packageName, "PKG_EM");
                     }
                 }
             }
@@ -437,7 +437,7 @@ public class LockTask extends CordovaPlugin {
             // Build tags are null-checked here, unlike the other Build fields.
             if (tags != null && tags.contains("test-keys")) {
                 isEmulator = true;
-                this.setUpinReason(tags, "TAGS_EM");
+                this.setUnpinReason(tags, "TAGS_EM");
             }
         }
 
@@ -446,7 +446,7 @@ public class LockTask extends CordovaPlugin {
                     "/system/bin/failsafe/su", "/data/local/su", "/su/bin/su"};
             for (String path : paths) {
                 if (new File(path).exists()) {
-                    this.setUpinReason(path, "ROOTPATH_EM");
+                    this.setUnpinReason(path, "ROOTPATH_EM");
                     isEmulator = true;
                     break;
                 }
@@ -462,7 +462,7 @@ public class LockTask extends CordovaPlugin {
                 process = Runtime.getRuntime().exec(new String[] { "/system/xbin/which", "su" });
                 BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 if (in.readLine() != null) {
-                    this.setUpinReason("su", "SU_ROOT_EM");
+                    this.setUnpinReason("su", "SU_ROOT_EM");
                     rooted = true;
                 }
             } catch (Throwable t) {} finally {
@@ -574,7 +574,7 @@ public class LockTask extends CordovaPlugin {
      * Static so other classes can record why the pin ended. Each call overwrites the previous
      * reason, so only the latest one is kept.
      */
-    public static void setUpinReason(String reason, String className) {
+    public static void setUnpinReason(String reason, String className) {
         UnpinReason = reason;
         UnpinClass = className;
     }
@@ -609,7 +609,7 @@ public class LockTask extends CordovaPlugin {
      * which is the UI thread here because startLockTask runs through runOnUiThread. The loop
      * checks once a second, so events lag the real state by up to about a second.
      */
-    private static void initLockTaskInteval(final ActivityManager activityManager) {
+    private static void initLockTaskInterval(final ActivityManager activityManager) {
         if(handlerLockTaskActive != null)
             handlerLockTaskActive.removeCallbacksAndMessages(null);
 

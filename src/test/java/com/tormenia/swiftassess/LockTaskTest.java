@@ -104,7 +104,7 @@ public class LockTaskTest {
     public void secondStartWhileLockedKeepsTheReasonAndAnnouncesAgain() throws Exception {
         call("START_LOCK_TASK", "[]");
         waitASecondForPage();
-        LockTask.setUpinReason("reason", "code");
+        LockTask.setUnpinReason("reason", "code");
         ((WebView) appView.getView()).loadUrl("about:blank");
         call("START_LOCK_TASK", "[]");
         assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, lockTaskModeState());
@@ -138,7 +138,7 @@ public class LockTaskTest {
     @Test
     public void unpinReasonIsSentOnceThenCleared() throws Exception {
         assertEquals(" ", call("GET_UNPIN_REASON", "[]").getStrMessage());
-        LockTask.setUpinReason("reason", "code");
+        LockTask.setUnpinReason("reason", "code");
         assertEquals("reason code", call("GET_UNPIN_REASON", "[]").getStrMessage());
         assertEquals(" ", call("GET_UNPIN_REASON", "[]").getStrMessage());
     }
