@@ -58,8 +58,7 @@ public class MyAccessibilityService extends AccessibilityService {
                     // Needs MainActivity.sInstance to be set; if it is null, the exception is
                     // caught and only printed.
                     ActivityManager activityManager = (ActivityManager) MainActivity.sInstance.getSystemService(Context.ACTIVITY_SERVICE);
-                    int lockTaskState;
-                        lockTaskState = activityManager.getLockTaskModeState();
+                    int lockTaskState = activityManager.getLockTaskModeState();
                     // Any active state, pinned or locked, counts.
                     if(lockTaskState != ActivityManager.LOCK_TASK_MODE_NONE) {
                         // The reason is stored before stopping, so it is already set when lock
