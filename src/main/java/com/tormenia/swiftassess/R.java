@@ -22,7 +22,7 @@ public final class R {
     public static final class color {
         private color() { }
         public static int cdv_splashscreen_background = 2131034159;
-}
+    }
     public static final class style {
         private style() { }
         public static int Theme_App_SplashScreen = 2131755662;
@@ -42,7 +42,7 @@ public final class R {
     }
     public static final class xml {
         private xml() { }
-                                                                               public static int accessibility_service_config = 2131886080; //0x7f120000
+        public static int accessibility_service_config = 2131886080; //0x7f120000
         public static int cdv_core_file_provider_paths = 2131886081; //0x7f120001
         public static int config = 2131886082; //0x7f120002
         public static int device_admin = 2131886083; //0x7f120003
